@@ -147,10 +147,13 @@ public abstract class ToolChainHelper {
 			}
 		}
 		try {
-			project.deleteMarkers(INVALID_TOOLCHAIN_MARKER, false, IResource.DEPTH_ZERO);
-			if (!invalid.isEmpty()) {
+			IMarker[] markers = project.findMarkers(INVALID_TOOLCHAIN_MARKER, false, IResource.DEPTH_ZERO);
+			if (invalid.isEmpty()) {
+				project.deleteMarkers(INVALID_TOOLCHAIN_MARKER, false, IResource.DEPTH_ZERO);
+			} else {
+				// An existing marker is kept, so that a quick fix running on it can still delete it.
 				invalidConfs.put(project, invalid);
-				IMarker marker = project.createMarker(INVALID_TOOLCHAIN_MARKER);
+				IMarker marker = markers.length > 0 ? markers[0] : project.createMarker(INVALID_TOOLCHAIN_MARKER);
 				marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
 				marker.setAttribute(IMarker.MESSAGE, "Toolchain not installed for the build configurations: "
 						+ invalid.stream().map(IConfiguration::getName).collect(Collectors.joining(", "))); //$NON-NLS-1$

@@ -85,10 +85,9 @@ public class MCUSelectorDialog extends TitleAreaDialog {
 				fFilter = null;
 			} else {
 				// The typed text is lower-cased and wrapped as ".*text.*", so it matches anywhere
-				// in the name, ignoring case. It is compiled as a regular expression, so
-				// characters such as "+" or "(" act as pattern syntax, and an unbalanced "(" makes
-				// compile throw PatternSyntaxException.
-				fFilter = Pattern.compile(new StringBuilder(".*").append(filter.toLowerCase()).append(".*").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				// in the name, ignoring case. It is quoted, so characters such as "+" or "(" match
+				// themselves instead of acting as pattern syntax.
+				fFilter = Pattern.compile(new StringBuilder(".*").append(Pattern.quote(filter.toLowerCase())).append(".*").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 

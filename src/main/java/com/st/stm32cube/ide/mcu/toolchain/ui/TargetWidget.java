@@ -169,12 +169,11 @@ public class TargetWidget extends Composite {
 		@SuppressWarnings("unchecked")
 		List<Cpu> list = (List<Cpu>) fCpuCombo.getData();
 		int index = fCpuCombo.getSelectionIndex();
-		// A selection index of -1 (nothing selected) makes list.get throw, and that is reported as
-		// empty. Data that was never set (null) would throw NullPointerException instead, which
-		// this catch does not handle.
+		// A selection index of -1 (nothing selected) makes list.get throw, and so does data that
+		// was never set (null, before any MCU was chosen); both are reported as empty.
 		try {
 			return Optional.of(list.get(index));
-		} catch (IndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException | NullPointerException e) {
 			return Optional.empty();
 		}
 	}
@@ -228,7 +227,7 @@ public class TargetWidget extends Composite {
 		int index = fCoreCombo.getSelectionIndex();
 		try {
 			return Optional.of(list.get(index));
-		} catch (IndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException | NullPointerException e) {
 			return Optional.empty();
 		}
 	}

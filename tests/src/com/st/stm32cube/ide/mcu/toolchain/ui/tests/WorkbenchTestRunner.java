@@ -12,7 +12,8 @@ public class WorkbenchTestRunner implements IStartup {
 	public void earlyStartup() {
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			try {
-				TestResults.run(PluginTest.class);
+				TestResults.run(PluginTest.class, ToolChainRegistryTest.class, LocalToolChainWizardPageTest.class,
+						ToolchainManagerPageTest.class);
 			} finally {
 				PlatformUI.getWorkbench().close();
 			}

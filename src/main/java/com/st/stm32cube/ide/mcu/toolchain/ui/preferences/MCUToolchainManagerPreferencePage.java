@@ -715,6 +715,9 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
                             MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.toolchain.ui", e); //$NON-NLS-1$
                         }
                     }
+                    // Shows the new state, and the button text for it through the selection listener.
+                    fLLvmViewer.refresh();
+                    fLLvmViewer.setSelection(fLLvmViewer.getSelection());
                 }
             }
         });
@@ -797,15 +800,15 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
         fRequiredInfos.clear();
         fInstalledInfos.clear();
         // Rebuilds the model on each load. Available units are always dropped so the background
-        // job can add fresh ones. Toolchain infos already present are kept, because fModel is a
-        // set.
-        fModel.removeIf(IInstallableUnit.class::isInstance);
-        // On a reload only local toolchains are added again from the registry. Non-local infos
-        // from the first load stay in the set.
+        // job can add fresh ones, and so are toolchain infos the registry no longer lists, such as
+        // an uninstalled toolchain. Toolchain infos still listed are kept, because fModel is a set.
+        fModel.removeIf(o -> o instanceof IInstallableUnit || !tcInfos.contains(o));
+        // On a reload the installed toolchains are added again from the registry, so that a newly
+        // installed one shows; the local ones are already in the set.
         if (includeLocal) {
             fModel.addAll(tcInfos);
         } else {
-            tcInfos.stream().filter(IToolChainInfo::isLocal).forEach(fModel::add);
+            tcInfos.stream().filter(info -> !info.isLocal()).forEach(fModel::add);
         }
         // Workspace-configured wrapper infos are never listed as rows of their own.
         fModel.removeIf(WorkspaceConfiguredToolChainInfo.class::isInstance);

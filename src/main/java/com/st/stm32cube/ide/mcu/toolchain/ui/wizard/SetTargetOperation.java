@@ -63,10 +63,11 @@ public class SetTargetOperation implements IRunnableWithProgress {
 				IToolChainInfo tcInfo = ToolChainHelper.getToolChainInfo(config);
 
 				// Each of MCU, CPU and Core is written independently, so a null value leaves that
-				// option as the toolchain default.
+				// option as the toolchain default. The MCU is stored by reference name, which the
+				// build settings editors look it up by.
 				if (mcu != null) {
 					IOption option = toolchain.getOptionBySuperClassId(tcInfo.getBuildOptionMcuId());
-					ManagedBuildManager.setOption(config, toolchain, option, mcu.getName());
+					ManagedBuildManager.setOption(config, toolchain, option, mcu.getRefName());
 				}
 
 				if (cpu != null) {
