@@ -51,6 +51,15 @@ final class Ui {
 	}
 
 	/**
+	 * Runs the events and the runnables waiting for the UI thread.
+	 */
+	static void flush() {
+		while (display().readAndDispatch()) {
+			// until none is left
+		}
+	}
+
+	/**
 	 * Runs the driver on the first window of this type that opens from now on (a modal one too),
 	 * from the event loop.
 	 */

@@ -13,7 +13,7 @@ public class WorkbenchTestRunner implements IStartup {
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			try {
 				TestResults.run(PluginTest.class, ToolChainRegistryTest.class, LocalToolChainWizardPageTest.class,
-						ToolchainManagerPageTest.class);
+						ToolchainManagerPageTest.class, ProjectChecksTest.class);
 			} finally {
 				PlatformUI.getWorkbench().close();
 			}
