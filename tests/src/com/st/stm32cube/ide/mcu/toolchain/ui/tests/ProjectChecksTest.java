@@ -55,14 +55,13 @@ public class ProjectChecksTest {
 	 */
 	static void pick(ProjectSettingsResolutionDialog dialog, IConfiguration config, String toolchainName) {
 		TreeViewer viewer = Ui.field(dialog, "fTreeViewer"); //$NON-NLS-1$
-		dialog.getShell().forceActive();
 		viewer.editElement(config, 1);
 		Ui.flush();
 		CCombo combo = Ui.find(viewer.getTree(), CCombo.class, CCombo::isVisible);
-		combo.setFocus();
 		combo.select(combo.indexOf(toolchainName));
 		combo.notifyListeners(SWT.Selection, new Event());
-		Ui.flush();
+		// the focus leaving the combo, which the dialog asks for, commits the pick
+		combo.notifyListeners(SWT.FocusOut, new Event());
 	}
 
 	static Button ok(ProjectSettingsResolutionDialog dialog) {

@@ -13,7 +13,8 @@ public class WorkbenchTestRunner implements IStartup {
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			try {
 				TestResults.run(PluginTest.class, ToolChainRegistryTest.class, LocalToolChainWizardPageTest.class,
-						ToolchainManagerPageTest.class, ProjectChecksTest.class);
+						ToolchainManagerPageTest.class, ProjectChecksTest.class, McuSelectorTest.class,
+						NewProjectTargetTest.class, ToolSettingsTabTest.class);
 			} finally {
 				PlatformUI.getWorkbench().close();
 			}
