@@ -11,7 +11,6 @@ import com.st.stm32cube.ide.mcu.toolchain.registry.ToolChainRegistry;
 import com.st.stm32cube.ide.mcu.toolchain.ui.preferences.MCUToolchainManagerPreferencePage;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
