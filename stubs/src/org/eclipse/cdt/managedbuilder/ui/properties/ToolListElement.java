@@ -1,5 +1,6 @@
 /*
- * Stand-in for CDT's tool settings tree element: an option holder and one of its categories.
+ * Stand-in for CDT's tool settings tree element: an option holder (the category is handed to
+ * ToolSettingsPrefStore on its own).
  */
 package org.eclipse.cdt.managedbuilder.ui.properties;
 
@@ -9,18 +10,12 @@ import org.eclipse.cdt.managedbuilder.core.IOptionCategory;
 public class ToolListElement {
 
 	private final IHoldsOptions fHolder;
-	private final IOptionCategory fCategory;
 
 	public ToolListElement(ToolListElement parent, IHoldsOptions holder, IOptionCategory category) {
 		fHolder = holder;
-		fCategory = category;
 	}
 
 	public IHoldsOptions getHoldOptions() {
 		return fHolder;
-	}
-
-	public IOptionCategory getOptionCategory() {
-		return fCategory;
 	}
 }
