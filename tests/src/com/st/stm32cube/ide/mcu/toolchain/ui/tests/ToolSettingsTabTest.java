@@ -121,6 +121,7 @@ public class ToolSettingsTabTest {
 
 		Ui.whenOpen(PreferenceDialog.class, manager -> {
 			ToolChainRegistry.getInstance().addLocalToolChain("Added", "", "/opt"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Ui.waitUntil("the toolchain list", () -> Ui.button(manager.getShell(), "Reload").isEnabled()); //$NON-NLS-1$ //$NON-NLS-2$
 			manager.close();
 		});
 		Ui.click(Ui.button(page(), "Open Toolchain Manager...")); //$NON-NLS-1$
