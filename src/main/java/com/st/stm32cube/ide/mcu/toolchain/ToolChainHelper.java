@@ -1,6 +1,7 @@
 package com.st.stm32cube.ide.mcu.toolchain;
 
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
+import com.st.stm32cube.ide.common.utils.ProjectHelper;
 import com.st.stm32cube.ide.mcu.toolchain.registry.ToolChainRegistry;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
-import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -133,17 +133,14 @@ public abstract class ToolChainHelper {
 	 * invalid toolchain marker on the project when it has some, or deletes it.
 	 */
 	private static void checkProject(IProject project, Map<IProject, List<IConfiguration>> invalidConfs) {
-		IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(project);
 		List<IConfiguration> invalid = new ArrayList<>();
-		if (info != null) {
-			for (IConfiguration cfg : info.getManagedProject().getConfigurations()) {
-				try {
-					if (isArmBareToolchainIntegration(cfg) && !isValidToolchain(cfg)) {
-						invalid.add(cfg);
-					}
-				} catch (BuildException e) {
+		for (IConfiguration cfg : ProjectHelper.getConfigFromProject(project)) {
+			try {
+				if (isArmBareToolchainIntegration(cfg) && !isValidToolchain(cfg)) {
 					invalid.add(cfg);
 				}
+			} catch (BuildException e) {
+				invalid.add(cfg);
 			}
 		}
 		try {

@@ -110,7 +110,7 @@ public final class ToolChainRegistry {
 	}
 
 	public synchronized IToolChainInfo addLocalToolChain(String name, String prefix, String location) {
-		ToolChainInfo info = new ToolChainInfo(name, name, name, "", prefix, location, true); //$NON-NLS-1$
+		ToolChainInfo info = newLocalToolChain(name, prefix, location);
 		getLocalToolChains().add(info);
 		saveLocalToolChains();
 		return info;
@@ -154,11 +154,18 @@ public final class ToolChainRegistry {
 			for (String line : getPreferences().get(LOCAL_TOOLCHAINS, "").split("\n")) { //$NON-NLS-1$ //$NON-NLS-2$
 				String[] fields = line.split("\t", -1); //$NON-NLS-1$
 				if (fields.length == 3) {
-					fLocal.add(new ToolChainInfo(fields[0], fields[0], fields[0], "", fields[1], fields[2], true)); //$NON-NLS-1$
+					fLocal.add(newLocalToolChain(fields[0], fields[1], fields[2]));
 				}
 			}
 		}
 		return fLocal;
+	}
+
+	/**
+	 * @return a local toolchain: its name is also its id and type name, and it has no version
+	 */
+	private static ToolChainInfo newLocalToolChain(String name, String prefix, String location) {
+		return new ToolChainInfo(name, name, name, "", prefix, location, true); //$NON-NLS-1$
 	}
 
 	private void saveLocalToolChains() {

@@ -2,6 +2,8 @@ package com.st.stm32cube.ide.mcu.toolchain.registry;
 
 import com.st.stm32cube.ide.mcu.toolchain.IToolChainInfo;
 
+import java.util.function.Function;
+
 /**
  * The toolchain a configuration uses when it names the workspace default: the toolchain the user
  * chose in the toolchain manager, else the one bundled with the IDE.
@@ -41,26 +43,30 @@ public final class WorkspaceConfiguredToolChainInfo implements IToolChainInfo {
 
 	@Override
 	public String getTypeName() {
-		IToolChainInfo info = getWrappedInfo();
-		return info != null ? info.getTypeName() : ""; //$NON-NLS-1$
+		return fromWrappedInfo(IToolChainInfo::getTypeName);
 	}
 
 	@Override
 	public String getVersion() {
-		IToolChainInfo info = getWrappedInfo();
-		return info != null ? info.getVersion() : ""; //$NON-NLS-1$
+		return fromWrappedInfo(IToolChainInfo::getVersion);
 	}
 
 	@Override
 	public String getPrefix() {
-		IToolChainInfo info = getWrappedInfo();
-		return info != null ? info.getPrefix() : ""; //$NON-NLS-1$
+		return fromWrappedInfo(IToolChainInfo::getPrefix);
 	}
 
 	@Override
 	public String getLocation() {
+		return fromWrappedInfo(IToolChainInfo::getLocation);
+	}
+
+	/**
+	 * @return the value of the wrapped info, empty when there is none
+	 */
+	private String fromWrappedInfo(Function<IToolChainInfo, String> getter) {
 		IToolChainInfo info = getWrappedInfo();
-		return info != null ? info.getLocation() : ""; //$NON-NLS-1$
+		return info != null ? getter.apply(info) : ""; //$NON-NLS-1$
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.st.stm32cube.ide.mcu.toolchain.ui.tests;
 
+import com.st.stm32cube.ide.common.utils.ProjectHelper;
 import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -43,7 +43,7 @@ final class TestProjects {
 	}
 
 	static List<IConfiguration> configs(IProject project) {
-		return Arrays.asList(ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations());
+		return ProjectHelper.getConfigFromProject(project);
 	}
 
 	/**
