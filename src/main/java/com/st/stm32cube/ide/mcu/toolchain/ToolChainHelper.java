@@ -3,6 +3,7 @@ package com.st.stm32cube.ide.mcu.toolchain;
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.ide.common.utils.ProjectHelper;
 import com.st.stm32cube.ide.mcu.toolchain.registry.ToolChainRegistry;
+import com.st.stm32cube.ide.mcu.toolchain.registry.WorkspaceConfiguredToolChainInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,14 +67,15 @@ public abstract class ToolChainHelper {
 	}
 
 	/**
-	 * @return the toolchain the configuration names, the workspace default for the workspace value
+	 * @return the toolchain the configuration names, the workspace default for the workspace value;
+	 *         for a toolchain that is not installed, the workspace default too, whose build option
+	 *         ids are those of every toolchain, so that its settings can still be shown and changed
 	 * @throws BuildException
-	 *             when the configuration names none, or one that is not installed
+	 *             when the configuration names none
 	 */
 	public static IToolChainInfo getToolChainInfo(IConfiguration cfg) throws BuildException {
-		String id = getToolChainId(cfg);
-		return ToolChainRegistry.getInstance().getToolChainInfo(id)
-				.orElseThrow(() -> new BuildException("Toolchain not installed: " + id)); //$NON-NLS-1$
+		return ToolChainRegistry.getInstance().getToolChainInfo(getToolChainId(cfg))
+				.orElse(WorkspaceConfiguredToolChainInfo.getInstance());
 	}
 
 	/**

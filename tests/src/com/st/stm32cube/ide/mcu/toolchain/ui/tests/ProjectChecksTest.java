@@ -82,8 +82,9 @@ public class ProjectChecksTest {
 	}
 
 	@Test
-	public void startupCheckMarksTheProjectAndOpensTheDialog() throws Exception {
+	public void startupCheckMarksTheProjectsAndTheirMarkersFollowTheDialogsOk() throws Exception {
 		IProject project = TestProjects.create("startup", ToolChain.MCU_GCC, false, TestProjects.MISSING, WORKSPACE); //$NON-NLS-1$
+		IProject unresolved = TestProjects.create("unresolved", ToolChain.MCU_GCC, false, WORKSPACE, TestProjects.MISSING); //$NON-NLS-1$
 		List<String> rows = new ArrayList<>();
 		onDialog(dialog -> {
 			TreeViewer viewer = Ui.field(dialog, "fTreeViewer"); //$NON-NLS-1$
@@ -91,11 +92,14 @@ public class ProjectChecksTest {
 				rows.add(item.getText(0));
 				Arrays.stream(item.getItems()).forEach(child -> rows.add(child.getText(0) + " | " + child.getText(2))); //$NON-NLS-1$
 			});
-			dialog.close();
+			pick(dialog, TestProjects.configs(project).get(0), "GNU Tools for MCU (12.3.rel1)"); //$NON-NLS-1$
+			Ui.click(ok(dialog));
 		}, () -> new ToolchainSettingValidator().earlyStartup());
 		// the active configuration is the one a build needs
-		assertEquals(List.of("startup", "Debug * | Selected toolchain is not installed (required)"), rows); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(TestProjects.hasMarker(project));
+		assertEquals(List.of("startup", "Debug * | Selected toolchain is not installed (required)", "unresolved", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"Release | Selected toolchain is not installed"), rows); //$NON-NLS-1$
+		assertFalse(TestProjects.hasMarker(project));
+		assertTrue(TestProjects.hasMarker(unresolved));
 	}
 
 	@Test
@@ -123,9 +127,9 @@ public class ProjectChecksTest {
 		boolean[] result = new boolean[1];
 		onDialog(dialog -> {
 			states[0] = ok(dialog).isEnabled();
-			pick(dialog, configs.get(1), "GNU Tools for STM32 (12.3.rel1)"); //$NON-NLS-1$
+			pick(dialog, configs.get(1), "GNU Tools for MCU (12.3.rel1)"); //$NON-NLS-1$
 			states[1] = ok(dialog).isEnabled();
-			pick(dialog, configs.get(0), "GNU Tools for STM32 (13.3.rel1)"); //$NON-NLS-1$
+			pick(dialog, configs.get(0), "GNU Tools for MCU (13.3.rel1)"); //$NON-NLS-1$
 			states[2] = ok(dialog).isEnabled();
 			Ui.click(ok(dialog));
 		}, () -> result[0] = ToolChainHelper.validateProject(project, configs.subList(0, 1), true, true));
@@ -148,7 +152,7 @@ public class ProjectChecksTest {
 		onDialog(dialog -> Ui.click(Ui.button(dialog.getShell(), IDialogConstants.CANCEL_LABEL)), () -> resolutions[0].run(marker));
 		assertTrue(TestProjects.hasMarker(project));
 		onDialog(dialog -> {
-			pick(dialog, TestProjects.configs(project).get(0), "GNU Tools for STM32 (12.3.rel1)"); //$NON-NLS-1$
+			pick(dialog, TestProjects.configs(project).get(0), "GNU Tools for MCU (12.3.rel1)"); //$NON-NLS-1$
 			Ui.click(ok(dialog));
 		}, () -> resolutions[0].run(marker));
 		assertFalse(TestProjects.hasMarker(project));

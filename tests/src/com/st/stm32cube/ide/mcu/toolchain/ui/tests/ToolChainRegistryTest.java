@@ -60,7 +60,7 @@ public class ToolChainRegistryTest {
 		assertSame(local, fRegistry.getToolChainInfo("Mine").get()); //$NON-NLS-1$
 		IToolChainInfo installed = fRegistry.getToolChainInfo(GNU + "12.3.rel1").get(); //$NON-NLS-1$
 		assertFalse(installed.isLocal());
-		assertEquals("GNU Tools for STM32 (12.3.rel1)", installed.getName()); //$NON-NLS-1$
+		assertEquals("GNU Tools for MCU (12.3.rel1)", installed.getName()); //$NON-NLS-1$
 		assertSame(installed, fRegistry.getToolChainInfo(GNU + "12.3.rel1").get()); //$NON-NLS-1$
 		assertSame(WorkspaceConfiguredToolChainInfo.getInstance(),
 				fRegistry.getToolChainInfo(WorkspaceConfiguredToolChainInfo.ID).get());
@@ -99,6 +99,6 @@ public class ToolChainRegistryTest {
 		List<String> names = fRegistry.getToolChains().stream()
 				.filter(info -> !(info instanceof WorkspaceConfiguredToolChainInfo)).sorted()
 				.map(IToolChainInfo::getName).collect(Collectors.toList());
-		assertEquals(List.of("A local", "GNU Tools for STM32 (12.3.rel1)", "GNU Tools for STM32 (13.3.rel1)"), names); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(List.of("A local", "GNU Tools for MCU (12.3.rel1)", "GNU Tools for MCU (13.3.rel1)"), names); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

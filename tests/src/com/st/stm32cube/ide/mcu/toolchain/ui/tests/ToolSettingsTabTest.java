@@ -99,11 +99,11 @@ public class ToolSettingsTabTest {
 		fDialog = open(project);
 		IConfiguration debug = TestProjects.configs(project).get(0);
 		Button workspace = Ui.find(page(), Button.class, b -> b.getText().startsWith("Workspace default")); //$NON-NLS-1$
-		assertEquals("Workspace default (GNU Tools for STM32 (13.3.rel1))", workspace.getText()); //$NON-NLS-1$
+		assertEquals("Workspace default (GNU Tools for MCU (13.3.rel1))", workspace.getText()); //$NON-NLS-1$
 		assertTrue(workspace.getSelection());
 		Combo toolchain = combos().get(1);
 		assertFalse(toolchain.isEnabled());
-		assertEquals(List.of("GNU Tools for STM32 (12.3.rel1)", "GNU Tools for STM32 (13.3.rel1)"), //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(List.of("GNU Tools for MCU (12.3.rel1)", "GNU Tools for MCU (13.3.rel1)"), //$NON-NLS-1$ //$NON-NLS-2$
 				Arrays.asList(toolchain.getItems()));
 
 		Ui.click(Ui.button(page(), "Fixed")); //$NON-NLS-1$
@@ -128,7 +128,17 @@ public class ToolSettingsTabTest {
 		assertTrue(Arrays.asList(toolchain.getItems()).contains("Added")); //$NON-NLS-1$
 
 		Ui.click(Ui.button(fDialog.getShell(), "Apply and Close")); //$NON-NLS-1$
-		assertEquals(GNU + "12.3.rel1", value(TestProjects.reread(project, 0), "toolchain")); //$NON-NLS-1$ //$NON-NLS-2$
+		debug = TestProjects.reread(project, 0);
+		assertEquals(GNU + "12.3.rel1", value(debug, "toolchain")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// the tab opens on a configuration whose toolchain is missing, and another choice saves
+		set(debug, "toolchain", TestProjects.MISSING); //$NON-NLS-1$
+		fDialog = open(project);
+		assertEquals(TestProjects.MISSING, combos().get(1).getText());
+		assertTrue(Ui.find(page(), Label.class, l -> l.getText().equals("The selected toolchain is not installed.")) //$NON-NLS-1$
+				.getVisible());
+		Ui.click(Ui.find(page(), Button.class, b -> b.getText().startsWith("Workspace default"))); //$NON-NLS-1$
+		assertEquals(WorkspaceConfiguredToolChainInfo.ID, value(debug, "toolchain")); //$NON-NLS-1$
 	}
 
 	@Test

@@ -38,7 +38,7 @@ import org.junit.Test;
  */
 public class ToolchainManagerPageTest {
 
-	static final String GNU = "com.st.stm32cube.ide.mcu.externaltools.gnu-tools-for-stm32."; //$NON-NLS-1$
+	static final String GNU = "com.st.stm32cube.ide.mcu.externaltools.gnu-tools-for-mcu."; //$NON-NLS-1$
 
 	private PreferenceDialog fDialog;
 
@@ -91,17 +91,17 @@ public class ToolchainManagerPageTest {
 		Ui.waitUntil("the available toolchains", () -> rows().containsValue("Available")); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<String, String> rows = rows();
 		assertEquals(4, rows.size());
-		assertTrue(rows.get("GNU Tools for STM32 (13.3.rel1)").startsWith("Installed with ")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("Installed", rows.get("GNU Tools for STM32 (12.3.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("Available", rows.get("GNU Tools for STM32 (11.3.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(rows.get("GNU Tools for MCU (13.3.rel1)").startsWith("Installed with ")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Installed", rows.get("GNU Tools for MCU (12.3.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Available", rows.get("GNU Tools for MCU (11.3.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Available", rows.get("Arm GNU Toolchain (14.2.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
 		// the newest unit of an id that is not installed is the one offered
-		assertEquals("1.1.0", ((org.eclipse.equinox.p2.metadata.IInstallableUnit) row("GNU Tools for STM32 (11.3.rel1)")) //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("1.1.0", ((org.eclipse.equinox.p2.metadata.IInstallableUnit) row("GNU Tools for MCU (11.3.rel1)")) //$NON-NLS-1$ //$NON-NLS-2$
 				.getVersion().toString());
 
-		select("GNU Tools for STM32 (13.3.rel1)"); //$NON-NLS-1$
+		select("GNU Tools for MCU (13.3.rel1)"); //$NON-NLS-1$
 		assertFalse(Ui.button(page, "Uninstall").isEnabled()); //$NON-NLS-1$
-		select("GNU Tools for STM32 (12.3.rel1)"); //$NON-NLS-1$
+		select("GNU Tools for MCU (12.3.rel1)"); //$NON-NLS-1$
 		assertTrue(Ui.button(page, "Uninstall").isEnabled()); //$NON-NLS-1$
 		select("Arm GNU Toolchain (14.2.rel1)"); //$NON-NLS-1$
 		assertTrue(Ui.button(page, "Install").isEnabled()); //$NON-NLS-1$
@@ -111,7 +111,7 @@ public class ToolchainManagerPageTest {
 	public void setDefaultPersistsAndRestoreDefaultsFallsBackToTheBundledToolchain() {
 		Control page = openPage();
 		ToolChainRegistry registry = ToolChainRegistry.getInstance();
-		select("GNU Tools for STM32 (12.3.rel1)"); //$NON-NLS-1$
+		select("GNU Tools for MCU (12.3.rel1)"); //$NON-NLS-1$
 		Ui.click(Ui.button(page, "Set Default")); //$NON-NLS-1$
 		assertEquals(GNU + "12.3.rel1", registry.getWorkspaceConfiguredToolChain().get().getFullQualifiedId()); //$NON-NLS-1$
 		assertFalse(Ui.button(page, "Set Default").isEnabled()); //$NON-NLS-1$
@@ -133,10 +133,13 @@ public class ToolchainManagerPageTest {
 		assertEquals("Installed", rows().get("Arm GNU Toolchain (14.2.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(4, rows().size());
 
+		// the uninstalled default gives way to the bundled one, as on a freshly opened page
 		select("Arm GNU Toolchain (14.2.rel1)"); //$NON-NLS-1$
+		Ui.click(Ui.button(page, "Set Default")); //$NON-NLS-1$
 		Ui.click(Ui.button(page, "Uninstall")); //$NON-NLS-1$
 		reload(page);
 		assertEquals("Available", rows().get("Arm GNU Toolchain (14.2.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(Ui.button(page, "Restore Defaults").isEnabled()); //$NON-NLS-1$
 		assertFalse(P2Utils.isIUInstalled("com.st.stm32cube.ide.mcu.externaltools.arm-gnu-toolchain.14.2.rel1", null, //$NON-NLS-1$
 				new NullProgressMonitor()));
 	}
@@ -150,12 +153,19 @@ public class ToolchainManagerPageTest {
 			title[0] = dialog.getShell().getText();
 			dialog.close();
 		});
-		openPage();
+		Control page = openPage();
 		Ui.waitUntil("the network error", () -> title[0] != null); //$NON-NLS-1$
 		assertEquals("Network Error", title[0]); //$NON-NLS-1$
-		assertEquals(Map.of("GNU Tools for STM32 (12.3.rel1)", "Installed"), //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Map.of("GNU Tools for MCU (12.3.rel1)", "Installed"), //$NON-NLS-1$ //$NON-NLS-2$
 				rows().entrySet().stream().filter(e -> !e.getValue().startsWith("Installed with")) //$NON-NLS-1$
 						.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+
+		// the progress row is gone and Reload tries the repository again
+		Ui.waitUntil("Reload after the error", () -> Ui.button(page, "Reload").isEnabled()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(Ui.<Control> field(fDialog.getSelectedPage(), "fProgressComp").getVisible()); //$NON-NLS-1$
+		System.clearProperty(P2Utils.REPOSITORY_PROPERTY);
+		reload(page);
+		assertEquals("Available", rows().get("Arm GNU Toolchain (14.2.rel1)")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

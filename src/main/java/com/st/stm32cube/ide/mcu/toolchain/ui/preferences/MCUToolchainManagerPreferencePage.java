@@ -486,15 +486,11 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
     }
 
     private void loadDefaultToolchains() {
-        // Both defaults are looked up only while they are still null. After that,
-        // updateSelectedDefaultToolChain is the only place that changes the user default.
-        if (fToolDefaultToolchain == null) {
-            fToolDefaultToolchain = ToolChainRegistry.getInstance().getDefaultBundledToolChain();
-        }
-        if (fSelectedDefaultToolchain == null) {
-            fSelectedDefaultToolchain = ToolChainRegistry.getInstance().getWorkspaceConfiguredToolChain().
-                    orElse(null);
-        }
+        // Both defaults are looked up again on each load, so that after a reload the page shows
+        // the same defaults as a freshly opened one, also when the user default was uninstalled.
+        fToolDefaultToolchain = ToolChainRegistry.getInstance().getDefaultBundledToolChain();
+        fSelectedDefaultToolchain = ToolChainRegistry.getInstance().getWorkspaceConfiguredToolChain().
+                orElse(null);
     }
 
     private void initListeners() {
@@ -652,8 +648,8 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
                 // again instead of reusing earlier results.
                 P2Utils.clearResolveModalCache();
                 updateProgressVisibility(true);
-                // Passing false re-adds only local infos from the registry, as described in
-                // loadUnits.
+                // Passing false re-adds the installed infos from the registry, while the local ones
+                // stay in the model, as described in loadUnits.
                 loadUnits(false);
                 loadDefaultToolchains();
             }
@@ -690,6 +686,8 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
                         fMultiActionLLVMButton.setText(UiMessages.PreferencePage_Toolchain_Uninstall_Button);
                         fMultiActionLLVMButton.setEnabled(true);
                     }
+                    // Lays the button out again, so that its whole new text shows.
+                    fMultiActionLLVMButton.requestLayout();
                 }
             }
         });
@@ -936,7 +934,10 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
                     });
                 } catch (ProvisionException e) {
                     MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.toolchain.ui", e); //$NON-NLS-1$
+                    PlatformUI.getWorkbench().getDisplay().syncExec(() -> updateProgressVisibility(false));
                 } catch (IUsNotFoundException e) {
+                    // The progress row goes and Reload is enabled again, so the user can retry.
+                    PlatformUI.getWorkbench().getDisplay().syncExec(() -> updateProgressVisibility(false));
                     PlatformUI.getWorkbench().getDisplay()
                             .syncExec(() -> MessageDialog.openError(PlatformUI.getWorkbench().getDisplay()
                             .getActiveShell(), UiMessages.PreferencePage_Toolchain_Network_Error_Title,

@@ -1,6 +1,7 @@
 package com.st.stm32cube.ide.mcu.toolchain.ui.preferences;
 
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
+import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 import com.st.stm32cube.ide.mcu.toolchain.UiProvider;
 import com.st.stm32cube.ide.mcu.toolchain.ui.UiMessages;
 import com.st.stm32cube.ide.mcu.toolchain.ui.settings.ProjectSettingsResolutionDialog;
@@ -90,6 +91,8 @@ public class ToolchainUiProvider extends UiProvider {
           "Leaving project(s) build(s) configuration(s) fixer without reaching a valid state..."); //$NON-NLS-1$
       return false;
     }
+    // The listed projects are checked again, so that their markers follow the new settings.
+    invalidConfs.keySet().forEach(project -> ToolChainHelper.validateProject(project, requiredConfigs, false, false));
     return true;
   }
 }

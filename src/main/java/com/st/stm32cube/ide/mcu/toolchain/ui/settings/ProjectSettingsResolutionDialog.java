@@ -462,8 +462,9 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
         				null);
         		if (dialog != null) {
         			dialog.open();
-        			// update the tree
+        			// update the tree, and OK and the message with it
         			fTreeViewer.refresh();
+        			updateDialog();
         		} else {
         			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Error...", 
         					"An error uccured, unable to open the preferences..." 
