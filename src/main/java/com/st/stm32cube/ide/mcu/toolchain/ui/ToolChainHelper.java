@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.debug.core.CDebugUtils;
@@ -40,9 +41,13 @@ public abstract class ToolChainHelper extends com.st.stm32cube.ide.mcu.toolchain
 	public static boolean validateDebugLaunch(ILaunchConfiguration configuration, boolean showResolutionDialog,
 			boolean waitResolution) {
 		try {
-			// A project description is requested read-only (false). Without one, the launch is not
-			// blocked.
-			IProject project = CDebugUtils.getCProject(configuration).getProject();
+			// A project description is requested read-only (false). Without one, or without a C
+			// project, the launch is not blocked.
+			ICProject cProject = CDebugUtils.getCProject(configuration);
+			if (cProject == null) {
+				return true;
+			}
+			IProject project = cProject.getProject();
 			ICProjectDescription pDesc = CoreModel.getDefault().getProjectDescription(project, false);
 			if (pDesc == null) {
 				return true;

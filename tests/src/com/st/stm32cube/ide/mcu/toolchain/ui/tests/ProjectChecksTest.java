@@ -1,16 +1,19 @@
 package com.st.stm32cube.ide.mcu.toolchain.ui.tests;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.st.stm32cube.ide.mcu.build.setup.BuildSetupUtilities;
+import com.st.stm32cube.ide.mcu.toolchain.IToolChainInfo;
 import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 import com.st.stm32cube.ide.mcu.toolchain.registry.ToolChainRegistry;
 import com.st.stm32cube.ide.mcu.toolchain.registry.WorkspaceConfiguredToolChainInfo;
 import com.st.stm32cube.ide.mcu.toolchain.ui.settings.ProjectSettingsResolutionDialog;
 import com.st.stm32cube.ide.mcu.toolchain.ui.startup.ToolchainSettingValidator;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +22,7 @@ import java.util.function.Consumer;
 import org.eclipse.cdt.debug.core.CDebugUtils;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.internal.core.ToolChain;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -26,6 +30,7 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -33,6 +38,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.markers.WorkbenchMarkerResolution;
 import org.junit.After;
 import org.junit.Test;
 
@@ -48,6 +54,8 @@ public class ProjectChecksTest {
 	@After
 	public void tearDown() throws Exception {
 		TestProjects.deleteAll();
+		ToolChainRegistry registry = ToolChainRegistry.getInstance();
+		registry.getToolChains().stream().filter(IToolChainInfo::isLocal).forEach(registry::removeLocalToolChain);
 	}
 
 	/**
@@ -73,12 +81,22 @@ public class ProjectChecksTest {
 	 */
 	static void onDialog(Consumer<ProjectSettingsResolutionDialog> driver, Runnable trigger) {
 		boolean[] seen = new boolean[1];
+		RuntimeException[] failure = new RuntimeException[1];
 		Ui.whenOpen(ProjectSettingsResolutionDialog.class, dialog -> {
 			seen[0] = true;
-			driver.accept(dialog);
+			try {
+				driver.accept(dialog);
+			} catch (RuntimeException e) {
+				// a failing driver closes the dialog, so that the test ends with its error
+				failure[0] = e;
+				dialog.close();
+			}
 		});
 		trigger.run();
 		Ui.waitUntil("the resolution dialog", () -> seen[0]); //$NON-NLS-1$
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
 	@Test
@@ -123,6 +141,8 @@ public class ProjectChecksTest {
 	public void okNeedsEveryRequiredConfigurationAndWritesTheChosenToolchains() throws Exception {
 		IProject project = TestProjects.create("resolve", ToolChain.MCU_GCC, false, TestProjects.MISSING, TestProjects.MISSING); //$NON-NLS-1$
 		List<IConfiguration> configs = TestProjects.configs(project);
+		// a local toolchain may take an installed one's name; the installed one is picked
+		ToolChainRegistry.getInstance().addLocalToolChain("GNU Tools for MCU (12.3.rel1)", "", "/opt"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		boolean[] states = new boolean[3];
 		boolean[] result = new boolean[1];
 		onDialog(dialog -> {
@@ -141,6 +161,26 @@ public class ProjectChecksTest {
 	}
 
 	@Test
+	public void toolchainAddedThroughTheManagerButtonEnablesOk() throws Exception {
+		IProject project = TestProjects.create("manager", ToolChain.MCU_GCC, false, "LocalGCC", WORKSPACE); //$NON-NLS-1$ //$NON-NLS-2$
+		boolean[] states = new boolean[2];
+		onDialog(dialog -> {
+			states[0] = ok(dialog).isEnabled();
+			Ui.whenOpen(PreferenceDialog.class, manager -> {
+				ToolChainRegistry.getInstance().addLocalToolChain("LocalGCC", "", "/opt"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				Ui.waitUntil("the toolchain list", () -> Ui.button(manager.getShell(), "Reload").isEnabled()); //$NON-NLS-1$ //$NON-NLS-2$
+				manager.close();
+			});
+			Ui.click(Ui.button(dialog.getShell(), "Open Toolchain Manager...")); //$NON-NLS-1$
+			states[1] = ok(dialog).isEnabled();
+			Ui.click(ok(dialog));
+		}, () -> ToolChainHelper.validateProject(project, TestProjects.configs(project).subList(0, 1), true, true));
+		assertFalse(states[0]);
+		assertTrue(states[1]);
+		assertFalse(TestProjects.hasMarker(project));
+	}
+
+	@Test
 	public void quickFixOpensTheDialogAndDeletesTheMarkerOnceTheProjectIsValid() throws Exception {
 		IProject project = TestProjects.create("quickfix", ToolChain.MCU_GCC, false, TestProjects.MISSING, WORKSPACE); //$NON-NLS-1$
 		ToolChainHelper.validateProject(project, TestProjects.configs(project), false, false);
@@ -148,6 +188,12 @@ public class ProjectChecksTest {
 		IMarkerResolution[] resolutions = IDE.getMarkerHelpRegistry().getResolutions(marker);
 		assertEquals(1, resolutions.length);
 		assertEquals("Change toolchain settings", resolutions[0].getLabel()); //$NON-NLS-1$
+		// of the markers selected with it, only the invalid toolchain ones are offered the same fix
+		IFile source = project.getFile("main.c"); //$NON-NLS-1$
+		source.create(new ByteArrayInputStream(new byte[0]), true, null);
+		IMarker problem = source.createMarker(IMarker.PROBLEM);
+		assertArrayEquals(new IMarker[] { marker },
+				((WorkbenchMarkerResolution) resolutions[0]).findOtherMarkers(new IMarker[] { problem, marker }));
 
 		onDialog(dialog -> Ui.click(Ui.button(dialog.getShell(), IDialogConstants.CANCEL_LABEL)), () -> resolutions[0].run(marker));
 		assertTrue(TestProjects.hasMarker(project));

@@ -8,6 +8,7 @@ import com.st.stm32cube.ide.mcu.toolchain.IToolChainInfo;
 import com.st.stm32cube.ide.mcu.toolchain.registry.ToolChainRegistry;
 import com.st.stm32cube.ide.mcu.toolchain.registry.WorkspaceConfiguredToolChainInfo;
 import com.st.stm32cube.ide.mcu.toolchain.ui.MCUSelectorDialog;
+import com.st.stm32cube.ide.mcu.toolchain.ui.unmanaged.ToolSettingsTab.ModelOptionCategory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.internal.core.ToolChain;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -69,10 +71,14 @@ public class ToolSettingsTabTest {
 		return Ui.findAll(page(), Combo.class, c -> true);
 	}
 
-	static void showCategory(PreferenceDialog dialog, int index) {
+	/**
+	 * @return the field editors of the category now shown
+	 */
+	static FieldEditor[] showCategory(PreferenceDialog dialog, int index) {
 		Object tab = ((List<?>) Ui.field(dialog.getSelectedPage(), "fTabs")).get(0); //$NON-NLS-1$
 		TableViewer categories = Ui.field(tab, "fCategoryViewer"); //$NON-NLS-1$
 		categories.setSelection(new StructuredSelection(categories.getElementAt(index)));
+		return ((ModelOptionCategory) categories.getElementAt(index)).getEditors();
 	}
 
 	@After
@@ -169,5 +175,24 @@ public class ToolSettingsTabTest {
 		assertEquals("STM32F103C8Tx", value(debug, "target_mcu")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("ARM Cortex-M3 (CM3)", cpu.getText()); //$NON-NLS-1$
 		assertEquals("CM3", value(debug, "target_cpuid")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void targetEditorsStoredWithAnUnknownMcuKeepTheStoredIds() throws Exception {
+		IProject project = TestProjects.create("unknown", ToolChain.MCU_GCC, false); //$NON-NLS-1$
+		IConfiguration debug = TestProjects.configs(project).get(0);
+		set(debug, "target_mcu", "STM32UNKNOWN"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(debug, "target_cpuid", "CM4"); //$NON-NLS-1$ //$NON-NLS-2$
+		set(debug, "target_coreid", "0"); //$NON-NLS-1$ //$NON-NLS-2$
+		fDialog = open(project);
+		FieldEditor[] editors = showCategory(fDialog, 1);
+		assertEquals(0, combos().get(2).getItemCount());
+		assertEquals(0, combos().get(3).getItemCount());
+		// as a host page stores its field editors on OK
+		for (FieldEditor editor : editors) {
+			editor.store();
+		}
+		assertEquals("CM4", value(debug, "target_cpuid")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("0", value(debug, "target_coreid")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -4,6 +4,7 @@ import com.st.stm32cube.ide.mcu.toolchain.IToolChainInfo;
 import com.st.stm32cube.ide.mcu.toolchain.registry.ToolChainRegistry;
 
 import java.io.File;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -161,12 +162,18 @@ public class LocalToolChainWizardPage extends WizardPage {
    * path/folder does not contain the application path/file
    * 
    * @param app The application name including prefix and executable extension
-   * @return True if the file does not exist or its path is not absolute
+   * @return True if the file does not exist or its path is not valid or not absolute
    */
   private boolean isAppMissing(String app) {
     // A relative location gives a relative file, and that file counts as missing even if it exists
     // under the working directory.
-    final File file = Paths.get(fLocation, app).toFile();
+    final File file;
+    try {
+      file = Paths.get(fLocation, app).toFile();
+    } catch (InvalidPathException e) {
+      // A location or prefix that is not a valid path holds no application.
+      return true;
+    }
     return !file.isFile() || !file.isAbsolute();
   }
 

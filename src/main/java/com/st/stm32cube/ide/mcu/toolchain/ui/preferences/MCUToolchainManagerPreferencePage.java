@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -121,8 +122,9 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
         // The page has no Default or Apply buttons, because changes take effect immediately.
         noDefaultAndApplyButton();
 
-        fModel = new HashSet<>();
-        fLlvmModel = new HashSet<>();
+        // The fetch jobs add to the models while the UI thread changes and shows them.
+        fModel = ConcurrentHashMap.newKeySet();
+        fLlvmModel = ConcurrentHashMap.newKeySet();
         fRequiredInfos = new HashSet<>();
         fInstalledInfos = new HashMap<>();
     }

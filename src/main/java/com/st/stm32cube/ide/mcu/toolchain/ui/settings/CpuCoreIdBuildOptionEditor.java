@@ -110,9 +110,10 @@ public class CpuCoreIdBuildOptionEditor extends FieldEditor implements ICustomBu
     }
 
     String comboValue = getValueForName(fCombo.getText());
+    fValue = comboValue;
     // If the stored ID was missing, the combo shows a different core, so listeners are told the
-    // value changed from the stored one.
-    if (!Objects.equals(storedValue, comboValue)) {
+    // value changed from the stored one. An empty list has no ID to report.
+    if (!comboValue.isEmpty() && !Objects.equals(storedValue, comboValue)) {
       fireValueChanged(VALUE, storedValue, comboValue);
     }
   }
@@ -129,8 +130,11 @@ public class CpuCoreIdBuildOptionEditor extends FieldEditor implements ICustomBu
     @SuppressWarnings("unchecked")
     List<Core> cores = (List<Core>) fCombo.getData();
     int index = fCombo.getSelectionIndex();
-    Core core = cores.get(index);
-    getPreferenceStore().setValue(getPreferenceName(), core.getId());
+    // No selection, as with an empty list, leaves the stored value unchanged, as save does.
+    if (index >= 0) {
+      Core core = cores.get(index);
+      getPreferenceStore().setValue(getPreferenceName(), core.getId());
+    }
   }
 
   @Override

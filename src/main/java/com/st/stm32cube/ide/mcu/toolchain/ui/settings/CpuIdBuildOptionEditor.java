@@ -107,9 +107,10 @@ public class CpuIdBuildOptionEditor extends FieldEditor implements ICustomBuildO
     }
 
     String comboValue = getValueForName(fCombo.getText());
+    fValue = comboValue;
     // If the stored ID is not in the list, report the change so that dependent editors, such as
-    // the core ID editor, can follow.
-    if (!Objects.equals(storedValue, comboValue)) {
+    // the core ID editor, can follow. An empty list has no ID to report.
+    if (!comboValue.isEmpty() && !Objects.equals(storedValue, comboValue)) {
       fireValueChanged(VALUE, storedValue, comboValue);
     }
   }
@@ -124,8 +125,11 @@ public class CpuIdBuildOptionEditor extends FieldEditor implements ICustomBuildO
     @SuppressWarnings("unchecked")
     List<Cpu> cpus = (List<Cpu>) fCombo.getData();
     int index = fCombo.getSelectionIndex();
-    Cpu cpu = cpus.get(index);
-    getPreferenceStore().setValue(getPreferenceName(), cpu.getId());
+    // No selection, as with an empty list, leaves the stored value unchanged, as save does.
+    if (index >= 0) {
+      Cpu cpu = cpus.get(index);
+      getPreferenceStore().setValue(getPreferenceName(), cpu.getId());
+    }
   }
 
   @Override

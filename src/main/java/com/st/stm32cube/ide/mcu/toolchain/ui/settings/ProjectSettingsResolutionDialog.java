@@ -13,9 +13,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -109,9 +111,9 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
         protected CellEditor getCellEditor(Object element) {
             if (element instanceof IConfiguration) {
                 IConfiguration config = (IConfiguration) element;
-                // Keyed by display name; registry toolchains sharing a name make toMap throw.
+                // Keyed by display name; of registry toolchains sharing a name, the first is kept.
                 Map<String, IToolChainInfo> nameToTcInfo = ToolChainRegistry.getInstance().getToolChains().stream().collect(
-                        Collectors.toMap(IToolChainInfo::getName, Function.identity()));
+                        Collectors.toMap(IToolChainInfo::getName, Function.identity(), (first, second) -> first));
                 // Also offer the currently configured toolchain id; selecting it drops any staged update.
                 try {
                     String id = ToolChainHelper.getToolChainId(config);
@@ -479,6 +481,14 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
         fTreeViewer.expandAll();
         
         return mainComp;
+    }
+    
+    @Override
+    public boolean close() {
+        boolean closed = super.close();
+        // The dialog created its three images, so they go with its shell.
+        Stream.of(fImageProject, fImageConfEdit, fImageConf).filter(Objects::nonNull).forEach(Image::dispose);
+        return closed;
     }
     
     @Override

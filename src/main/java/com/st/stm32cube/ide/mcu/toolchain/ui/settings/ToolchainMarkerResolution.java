@@ -4,6 +4,8 @@ import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.ide.common.utils.ProjectHelper;
 import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 
+import java.util.Arrays;
+
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -47,7 +49,8 @@ public class ToolchainMarkerResolution extends WorkbenchMarkerResolution {
 
 	@Override
 	public IMarker[] findOtherMarkers(IMarker[] markers) {
-		// All given markers are offered for the same fix, with no filtering by type.
-		return markers;
+		// Only the invalid toolchain markers, which stand on projects, are offered for the same fix.
+		return Arrays.stream(markers).filter(new ToolchainMarkerResolutionGenerator()::hasResolutions)
+				.toArray(IMarker[]::new);
 	}
 }
