@@ -106,7 +106,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
     private Label fProgressLabel;
     private Job fToolchainLoaderJob;
     private Job fLLVMLoaderJob;
-    private IToolChainInfo fToolDefaultToolchain;
+    private IToolChainInfo fBundledDefaultToolchain;
     private IToolChainInfo fSelectedDefaultToolchain;
     private Set<Object> fModel;
     private Set<Object> fLlvmModel;
@@ -283,26 +283,26 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 
         });
 
-        Composite toolchainButtonsomposite = new Composite(pageArea, SWT.NONE);
-        GridLayoutFactory.fillDefaults().applyTo(toolchainButtonsomposite);
-        GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.TOP).grab(false, true).applyTo(toolchainButtonsomposite);
+        Composite toolchainButtonsComposite = new Composite(pageArea, SWT.NONE);
+        GridLayoutFactory.fillDefaults().applyTo(toolchainButtonsComposite);
+        GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.TOP).grab(false, true).applyTo(toolchainButtonsComposite);
 
         GridDataFactory buttonGdFactory = GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false);
-        fAddLocalButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+        fAddLocalButton = new Button(toolchainButtonsComposite, SWT.PUSH);
         fAddLocalButton.setText("Add Local..."); //$NON-NLS-1$
         buttonGdFactory.applyTo(fAddLocalButton);
-        fEditLocalButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+        fEditLocalButton = new Button(toolchainButtonsComposite, SWT.PUSH);
         fEditLocalButton.setText("Edit Local..."); //$NON-NLS-1$
         buttonGdFactory.applyTo(fEditLocalButton);
-        fMultiActionButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+        fMultiActionButton = new Button(toolchainButtonsComposite, SWT.PUSH);
         fMultiActionButton.setText(UiMessages.PreferencePage_Toolchain_Uninstall_Button);
         buttonGdFactory.applyTo(fMultiActionButton);
-        fReloadButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+        fReloadButton = new Button(toolchainButtonsComposite, SWT.PUSH);
         fReloadButton.setText(UiMessages.PreferencePage_Toolchain_Reload_Button);
         fReloadButton.setToolTipText(UiMessages.PreferencePage_Toolchain_Reload_Tooltip);
         fReloadButton.setEnabled(false);
         buttonGdFactory.applyTo(fReloadButton);
-        fSetDefaultButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+        fSetDefaultButton = new Button(toolchainButtonsComposite, SWT.PUSH);
         fSetDefaultButton.setText(UiMessages.PreferencePage_Toolchain_SetDefault_Button);
         fSetDefaultButton.setEnabled(false);
         buttonGdFactory.applyTo(fSetDefaultButton);
@@ -413,13 +413,13 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 
         });
 
-        Composite llvmButtonsomposite = new Composite(pageArea, SWT.NONE);
-        GridLayoutFactory.fillDefaults().applyTo(llvmButtonsomposite);
-        GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.TOP).grab(false, true).applyTo(llvmButtonsomposite);
+        Composite llvmButtonsComposite = new Composite(pageArea, SWT.NONE);
+        GridLayoutFactory.fillDefaults().applyTo(llvmButtonsComposite);
+        GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.TOP).grab(false, true).applyTo(llvmButtonsComposite);
 
         GridDataFactory buttonllvmGdFactory = GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false);
 
-        fMultiActionLLVMButton = new Button(llvmButtonsomposite, SWT.PUSH);
+        fMultiActionLLVMButton = new Button(llvmButtonsComposite, SWT.PUSH);
         fMultiActionLLVMButton.setText(UiMessages.PreferencePage_Toolchain_Install_Button);
         fMultiActionLLVMButton.setEnabled(false);
         buttonllvmGdFactory.applyTo(fMultiActionLLVMButton);
@@ -490,7 +490,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
     private void loadDefaultToolchains() {
         // Both defaults are looked up again on each load, so that after a reload the page shows
         // the same defaults as a freshly opened one, also when the user default was uninstalled.
-        fToolDefaultToolchain = ToolChainRegistry.getInstance().getDefaultBundledToolChain();
+        fBundledDefaultToolchain = ToolChainRegistry.getInstance().getDefaultBundledToolChain();
         fSelectedDefaultToolchain = ToolChainRegistry.getInstance().getWorkspaceConfiguredToolChain().
                 orElse(null);
     }
@@ -782,7 +782,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
             selection = fSelectedDefaultToolchain;
         }
         if (selection == null) {
-            selection = fToolDefaultToolchain;
+            selection = fBundledDefaultToolchain;
         }
         if (selection != null && !fToolchainsViewer.getTable().isDisposed()) {
             fToolchainsViewer.setSelection(new StructuredSelection(selection));
@@ -1072,7 +1072,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
                         return userFixedDefault;
                     }
                 } else {
-                    if (element == fToolDefaultToolchain) {
+                    if (element == fBundledDefaultToolchain) {
                         return dynDefault;
                     }
                 }

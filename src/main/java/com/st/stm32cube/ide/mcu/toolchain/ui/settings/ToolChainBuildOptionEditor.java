@@ -333,7 +333,7 @@ public class ToolChainBuildOptionEditor extends FieldEditor implements ICustomBu
 		// IToolChainInfo to be Comparable.
 		List<String> values =
 				ToolChainRegistry.getInstance().getToolChains().stream()
-				.filter(tcInfo1 -> !(tcInfo1 instanceof WorkspaceConfiguredToolChainInfo))
+				.filter(tcInfo -> !(tcInfo instanceof WorkspaceConfiguredToolChainInfo))
 				.sorted()
 				.map(IToolChainInfo::getName)
 				.collect(Collectors.toList());
