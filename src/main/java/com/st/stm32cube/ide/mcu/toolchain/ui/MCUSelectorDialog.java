@@ -255,11 +255,9 @@ public class MCUSelectorDialog extends TitleAreaDialog {
 	}
 
 	private Set<Mcu> getDataModel() {
-		MCUProductDbResources instance = MCUProductDbResources.getInstance();
 		// The returned set is given straight to ArrayContentProvider, and the viewer comparator,
 		// not the set, decides the display order.
-		Set<Mcu> mcus = instance.getSupportedMcus();
-		return mcus;
+		return MCUProductDbResources.getInstance().getSupportedMcus();
 	}
 
 }

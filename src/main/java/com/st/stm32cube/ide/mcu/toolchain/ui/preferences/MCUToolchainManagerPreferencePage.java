@@ -265,10 +265,9 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 
             @Override
             public int compare(Viewer viewer, Object e1, Object e2) {
-                int cmp = 0;
                 String n1 = toTypeName(e1);
                 String n2 = toTypeName(e2);
-                cmp = n1.compareTo(n2);
+                int cmp = n1.compareTo(n2);
                 if (cmp != 0) {
                     return cmp;
                 }
@@ -457,8 +456,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
             return ((IToolChainInfo)o).getTypeName();
         } else if (o instanceof IInstallableUnit) {
             IInstallableUnit iu = (IInstallableUnit) o;
-            String typeName = iu.getProperty("stm32cubeide_toolchain_name_v2", null); //$NON-NLS-1$
-            return typeName;
+            return iu.getProperty("stm32cubeide_toolchain_name_v2", null); //$NON-NLS-1$
         }
         return EMPTY_STRING;
     }
@@ -988,8 +986,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
                     }
                 };
                 try {
-                    Set<IInstallableUnit> sourceUnits = null;
-                    sourceUnits = P2Utils.getInstallableUnits(props, monitor);
+                    Set<IInstallableUnit> sourceUnits = P2Utils.getInstallableUnits(props, monitor);
                     if (sourceUnits != null && !sourceUnits.isEmpty()) {
                         // Only the first unit returned is listed in the LLVM table.
                         fLlvmModel.add(sourceUnits.iterator().next());

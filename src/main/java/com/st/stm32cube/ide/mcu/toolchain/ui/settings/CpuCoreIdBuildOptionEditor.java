@@ -179,8 +179,7 @@ public class CpuCoreIdBuildOptionEditor extends FieldEditor implements ICustomBu
     Mcu mcu = TargetHelper.getMcu(mcuName).orElse(null);
 
     if (mcu != null && !cpuId.isEmpty()) {
-      List<Cpu> cpus = new ArrayList<>(mcu.getCpus());
-      for (Cpu cpu : cpus) {
+      for (Cpu cpu : mcu.getCpus()) {
         if (cpu.getId().equals(cpuId)) {
           List<Core> cores = new ArrayList<>(cpu.getCores());
           Collections.sort(cores, (c1, c2) -> -1);

@@ -149,7 +149,7 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
                 IConfiguration config = (IConfiguration) element;
                 // The label shown is the staged choice, then the registry name for the configured
                 // id, then the raw id.
-                String id = ToolChainHelper.getToolChainId((IConfiguration) element);
+                String id = ToolChainHelper.getToolChainId(config);
                 IToolChainInfo tcInfo = fStagedUpdates.get(config);
                 if (tcInfo == null) {
                     tcInfo = ToolChainRegistry.getInstance().getToolChainInfo(id).orElse(null);

@@ -132,7 +132,7 @@ public class ToolSettingsTab extends AbstractUnmanagedBuildSettings implements I
 
 			@Override
 			public String getText(Object element) {
-				return ((ModelOptionCategory) element).toString();
+				return element.toString();
 			}
 		});
 		fCategoryViewer.setContentProvider(ArrayContentProvider.getInstance());
