@@ -322,7 +322,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
         fProgressBar.setBackground(fProgressLabel.getBackground());
         fProgressBar.setMinimum(0);
         fProgressBar.setMaximum(100);
-        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).hint(-1, 5).applyTo(fProgressBar);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).hint(SWT.DEFAULT, 5).applyTo(fProgressBar);
 
         fRestoreDefaultButton = new Button(parent, SWT.PUSH);
         fRestoreDefaultButton.setText("Restore Defaults"); //$NON-NLS-1$

@@ -137,7 +137,7 @@ public class ToolSettingsTab extends AbstractUnmanagedBuildSettings implements I
 		});
 		fCategoryViewer.setContentProvider(ArrayContentProvider.getInstance());
 
-		categoryStack = new Composite(usercomp, 0);
+		categoryStack = new Composite(usercomp, SWT.NONE);
 		GridLayoutFactory.swtDefaults().applyTo(categoryStack);
 		GridDataFactory.fillDefaults().grab(true, true).span(2, 1).applyTo(categoryStack);
 		// Only the topControl of this stack is visible; showCategory switches it.
